@@ -469,7 +469,7 @@ public class ToolLevels extends JavaPlugin implements Listener {
                     // Commands are skipped when nobody holds the item, since the player name has
                     // to be filled in.
                     if(holder != null) {
-                        command = command.replace("-NEW_LEVEL-", String.valueOf(level)).replace("-PREVIOUS_LEVEL", String.valueOf(this.level)).replace("-PLAYER-", holder.getName());
+                        command = command.replace("-NEW_LEVEL-", String.valueOf(level)).replace("-PREVIOUS_LEVEL-", String.valueOf(this.level)).replace("-PLAYER-", holder.getName());
                         // A command starting with "tell" is not dispatched. The text after "tell "
                         // goes to the holder as a plugin message.
                         if(command.startsWith("tell")) {
