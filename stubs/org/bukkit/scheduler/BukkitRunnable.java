@@ -1,0 +1,12 @@
+// Stand-in for the server: a task that the stand-in Server runs on its ticks.
+package org.bukkit.scheduler;
+
+import org.bukkit.Bukkit;
+import org.bukkit.plugin.Plugin;
+
+public abstract class BukkitRunnable implements Runnable {
+
+    public void runTaskTimer(Plugin plugin, long delay, long period) {
+        Bukkit.getServer().schedule(this, delay, period);
+    }
+}
