@@ -27,7 +27,7 @@ public class PluginManager {
                     method.setAccessible(true);
                     method.invoke(listener, event);
                 } catch(InvocationTargetException ex) {
-                    throw new IllegalStateException("Could not pass " + event.getClass().getSimpleName(), ex.getCause());
+                    throw new IllegalStateException(ex.getCause());
                 } catch(IllegalAccessException ex) {
                     throw new IllegalStateException(ex);
                 }
