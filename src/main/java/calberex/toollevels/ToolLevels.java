@@ -125,6 +125,10 @@ public class ToolLevels extends JavaPlugin implements Listener {
         this.saveDefaultConfig();
         this.reloadConfig();
         xpEquation = this.getConfig().getString("xpEquation");
+        // Entries removed from the file must not outlive a reload.
+        commandMap.clear();
+        materialPercentage.clear();
+        materialValueMap.clear();
         ConfigurationSection section = this.getConfig().getConfigurationSection("levelUpCommands");
         if(section != null) {
             for(String key : section.getKeys(false)) {

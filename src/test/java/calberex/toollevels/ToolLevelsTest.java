@@ -88,6 +88,9 @@ class ToolLevelsTest {
         assertEquals("CONSOLE: [ToolLevels] config.yml reloaded successfully.\n", run("toollevels reload"));
         assertTrue(new String(Files.readAllBytes(CONFIG.toPath())).contains("plugin_var: 1"));
         assertTrue(run("break Steve STONE", "tick", "inv Steve").contains("Experience: 51/100"));
+        config("xpEquation: '-LEVEL- * 100'", "plugin_var: 1");
+        run("toollevels reload");
+        assertTrue(run("break Steve STONE", "tick", "inv Steve").contains("Experience: 51/100"));
     }
 
     @Test
