@@ -474,9 +474,9 @@ public class ToolLevels extends JavaPlugin implements Listener {
                     // to be filled in.
                     if(holder != null) {
                         command = command.replace("-NEW_LEVEL-", String.valueOf(level)).replace("-PREVIOUS_LEVEL-", String.valueOf(this.level)).replace("-PLAYER-", holder.getName());
-                        // A command starting with "tell" is not dispatched. The text after "tell "
-                        // goes to the holder as a plugin message.
-                        if(command.startsWith("tell")) {
+                        // A command starting with "tell " is not dispatched. The text after it goes
+                        // to the holder as a plugin message.
+                        if(command.startsWith("tell ")) {
                             ToolLevels.this.sendMessage(holder, ChatColor.GREEN, command.substring(5));
                         } else {
                             // Other commands run as the console, so they do not depend on the

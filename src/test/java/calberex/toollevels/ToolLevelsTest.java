@@ -130,13 +130,16 @@ class ToolLevelsTest {
     @Test
     void levelUpRunsCommandsForAllThenTheNewLevel() throws Exception {
         config("xpEquation: '-LEVEL- * 100'", "levelUpCommands:", "  all:", "  - tell From -PREVIOUS_LEVEL- to -NEW_LEVEL-.",
-                "  - say -PLAYER- levelled up", "  3:", "  - give -PLAYER- DIAMOND -NEW_LEVEL-", "blocks:", "  STONE: 300");
+                "  - say -PLAYER- levelled up", "  3:", "  - give -PLAYER- DIAMOND -NEW_LEVEL-", "  - tellraw -PLAYER- up", "  - tell",
+                "blocks:", "  STONE: 300");
         run("give Steve DIAMOND_PICKAXE");
         assertEquals("Steve: [ToolLevels] From 1 to 2.\n"
                 + "[INFO] CONSOLE issued server command: say Steve levelled up\n"
                 + "Steve: [ToolLevels] From 2 to 3.\n"
                 + "[INFO] CONSOLE issued server command: say Steve levelled up\n"
-                + "[INFO] CONSOLE issued server command: give Steve DIAMOND 3\n", run("break Steve STONE"));
+                + "[INFO] CONSOLE issued server command: give Steve DIAMOND 3\n"
+                + "[INFO] CONSOLE issued server command: tellraw Steve up\n"
+                + "[INFO] CONSOLE issued server command: tell\n", run("break Steve STONE"));
     }
 
     @Test
