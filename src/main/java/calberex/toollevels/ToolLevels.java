@@ -198,7 +198,7 @@ public class ToolLevels extends JavaPlugin implements Listener {
     }
 
     // Index of the "Experience: " lore line, or the last line if none is found.
-    private int get(List<String> lore) {
+    private int getExperienceIndex(List<String> lore) {
         // Returns -1 for empty lore, which makes callers that index next to it fail.
         for(int i = 0; i < lore.size(); i++) {
             if(ChatColor.stripColor(lore.get(i)).startsWith("Experience: ")) return i;
@@ -326,10 +326,11 @@ public class ToolLevels extends JavaPlugin implements Listener {
         try {
             ItemMeta meta = item.getItemMeta();
             List<String> lore = meta.hasLore() ? meta.getLore() : new ArrayList<String>(0);
-            int i = get(lore) + 1;
+            int i = getExperienceIndex(lore) + 1;
             // The ID line sits right after the "Experience: " line. Its colour is stripped and the
             // three-character "#ID" prefix skipped, so "#ID42" parses to 42. With no experience
-            // line, get returns the last index, i runs past the end, and the result is -1.
+            // line, getExperienceIndex returns the last index, i runs past the end, and the result
+            // is -1.
             return Long.parseLong(ChatColor.stripColor(lore.get(i)).substring(3));
         } catch(IndexOutOfBoundsException | NumberFormatException e) {
             return -1;
@@ -363,7 +364,8 @@ public class ToolLevels extends JavaPlugin implements Listener {
 
         /**
          * A new item starts at level 1 with 0 experience. The three lines are appended after any
-         * existing lore, in the order get and getId rely on: Level, then Experience, then ID.
+         * existing lore, in the order getExperienceIndex and getId rely on: Level, then
+         * Experience, then ID.
          */
         private LevelItem(ItemStack item, long id) {
             this.item = item;
@@ -386,7 +388,7 @@ public class ToolLevels extends JavaPlugin implements Listener {
             // Only reached once getId has found an ID, so the lore exists and has an experience
             // line with lines around it.
             List<String> lore = item.getItemMeta().getLore();
-            int i = ToolLevels.this.get(lore);
+            int i = ToolLevels.this.getExperienceIndex(lore);
             // "Level: " is 7 characters and "Experience: " is 12, so read parses the number after
             // them. For "Experience: 40/100" it stops at the slash and yields 40.
             this.level = read(lore.get(i - 1), 7);
@@ -531,7 +533,7 @@ public class ToolLevels extends JavaPlugin implements Listener {
                     ItemStack item = levelItem.getItem();
                     ItemMeta meta = item.getItemMeta();
                     List<String> lore = meta.getLore();
-                    int i = get(lore);
+                    int i = getExperienceIndex(lore);
                     // Overwrites the Level and Experience lines in place around the experience
                     // line, leaving other lore untouched.
                     lore.set(i - 1, ChatColor.AQUA + "Level: " + levelItem.getLevel());
