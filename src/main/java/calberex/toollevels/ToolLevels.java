@@ -504,8 +504,8 @@ public class ToolLevels extends JavaPlugin implements Listener {
 
         public void addExperience(Material type, byte data) {
             // The block's data byte is widened to match the short data in the configured keys.
-            ItemType item = new ItemType(type, (short) data);
-            if(materialValueMap.containsKey(item)) addExperience(materialValueMap.get(item));
+            ItemType itemType = new ItemType(type, data);
+            if(materialValueMap.containsKey(itemType)) addExperience(materialValueMap.get(itemType));
         }
 
         private int read(String lore, int offset) {
@@ -597,7 +597,7 @@ public class ToolLevels extends JavaPlugin implements Listener {
             int result = type.hashCode();
             // Combines material and data so equal ItemTypes hash alike, which the HashMap lookups
             // by config key depend on.
-            result = 31 * result + (int) data;
+            result = 31 * result + data;
             return result;
         }
     }
